@@ -1,0 +1,146 @@
+package com.valtetro.swpc.wimdmservice.api;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Log;
+
+/**
+ * Singleton client that asks the WiMDM service to back up or restore files, blocking the caller
+ * until the service answers.
+ */
+public final class BackupAndRestoreManager {
+
+    private static final String TAG = "BackupAndRestoreManager";
+    private static final String LOG_TAG = "WiMDM";
+    private static final boolean DEBUG = true;
+
+    private static BackupAndRestoreManager mInstance;
+    private WiMDMServiceInit mServiceInit;
+    private Messenger mService;
+    private Messenger mMessenger;
+    private boolean mIsBind = false;
+    private Object[] mLock = new Object[]{};
+    private HandlerThread mMsgReceiverThread = new HandlerThread("BackupAndRestoreManager");
+    private IncomingHandler mIncomingHandler;
+
+    private BackupAndRestoreManager(Context context) {
+        // getLooper waits until the started thread has a looper. Replies are handled on this
+        // thread, not the caller's, so a caller blocked in wait() can still be woken.
+        mMsgReceiverThread.start();
+        Looper mReceiverLooper = mMsgReceiverThread.getLooper();
+        mIncomingHandler = new IncomingHandler(mReceiverLooper);
+        mMessenger = new Messenger(mIncomingHandler);
+        mServiceInit = WiMDMServiceInit.getInstance(context);
+
+        init();
+    }
+
+    public static BackupAndRestoreManager getInstance(Context context) {
+        if (mInstance == null) {
+            mInstance = new BackupAndRestoreManager(context);
+        }
+        return mInstance;
+    }
+
+    private void init() {
+        mServiceInit.initWimdmService();
+        mService = mServiceInit.getMessenger();
+        mIsBind = mServiceInit.isBind();
+    }
+
+    private void checkServiceBind() {
+        // Re-reads messenger and bind state when none is cached or the last read reported bound.
+        if (mService == null || mIsBind) {
+            mService = mServiceInit.getMessenger();
+            mIsBind = mServiceInit.isBind();
+        }
+    }
+
+    private void doRegisterOrUnRegister(int BindType) {
+        try {
+            Message msg = Message.obtain(null, BindType);
+            // replyTo routes the service's answers to IncomingHandler; type 1 registers, type 2
+            // unregisters.
+            msg.replyTo = mMessenger;
+            mService.send(msg);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private class IncomingHandler extends Handler {
+        public IncomingHandler(Looper looper) {
+            super(looper);
+        }
+
+        public void handleMessage(Message msg) {
+            synchronized (mLock) {
+                switch (msg.what) {
+                    // A reply code is the request code plus one: 400 answers with 401, 410 with
+                    // 411.
+                    case 401:
+                        break;
+                    case 411:
+                        break;
+                    default:
+                        super.handleMessage(msg);
+                        break;
+                }
+                // Any incoming message wakes the waiting caller, known code or not.
+                mLock.notifyAll();
+            }
+        }
+    }
+
+    /**
+     * back up file
+     *
+     */
+    public void backupFile() {
+        sendMessage(400);
+    }
+
+    public void restoreFile() {
+        sendMessage(410);
+    }
+
+    /**
+     * send message
+     *
+     * @param request
+     */
+    private void sendMessage(int request) {
+        checkServiceBind();
+        synchronized (mLock) {
+            if (mService != null && mIsBind) {
+                //register
+                doRegisterOrUnRegister(1);
+                try {
+                    //send message
+                    log("sendMessage:" + request);
+                    Message msg = Message.obtain(null, request, 0, 0);
+                    mService.send(msg);
+                    // wait() releases mLock so handleMessage can enter and notify; with no
+                    // timeout, this returns only after some reply arrives.
+                    mLock.wait();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                //un register
+                doRegisterOrUnRegister(2);
+            }
+        }
+    }
+
+    private static void log(String msg) {
+        msg = "[BackupAndRestoreManager]" + msg;
+        Log.d(LOG_TAG, msg);
+    }
+}

@@ -1,0 +1,175 @@
+package com.valtetro.swpc.wimdmservice.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Log;
+
+/**
+ * Singleton client for screen lock and data wipe requests; each call blocks until the service
+ * replies.
+ */
+public class DeviceAdminManager {
+    private static final String TAG = "DeviceAdminManager";
+    private static final String LOG_TAG = "WiMDM";
+    private static final boolean DEBUG = true;
+
+    private static DeviceAdminManager sInstance;
+    private WiMDMServiceInit mServiceInit;
+    private Messenger mService;
+    private boolean mIsBind = false;
+    private Messenger mMessenger;
+    private Object[] mLock = new Object[]{};
+
+    private HandlerThread mMsgReceiverThread;
+    private IncomingHandler mIncomingHandler;
+    private Looper looper;
+    private Context mContext;
+    private boolean flag = false;
+
+    private String PASSWORD = "password";
+
+    public static DeviceAdminManager getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new DeviceAdminManager(context);
+        }
+        return sInstance;
+    }
+
+    private DeviceAdminManager(Context context) {
+        mMsgReceiverThread = new HandlerThread("DeviceAdmin");
+        mMsgReceiverThread.start();
+        // Keeps the application context, since the singleton outlives any one activity.
+        mContext = context.getApplicationContext();
+        mServiceInit = WiMDMServiceInit.getInstance(mContext);
+        // getLooper waits for the started thread's looper. Replies run on that thread, so the
+        // caller blocked in wait() can be woken.
+        looper = mMsgReceiverThread.getLooper();
+        mIncomingHandler = new IncomingHandler(looper);
+        mMessenger = new Messenger(mIncomingHandler);
+        init();
+    }
+
+    private void init() {
+        mServiceInit.initWimdmService();
+        mService = mServiceInit.getMessenger();
+        mIsBind = mServiceInit.isBind();
+    }
+
+    private void checkServiceBind() {
+        // Cached values are refreshed when no messenger is held or the last read reported bound.
+        if (mService == null || mIsBind) {
+            mService = mServiceInit.getMessenger();
+            mIsBind = mServiceInit.isBind();
+        }
+    }
+
+    private void doRegisterOrUnRegister(int BindType) {
+        try {
+            Message msg = Message.obtain(null, BindType);
+            msg.replyTo = mMessenger;
+            mService.send(msg);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private class IncomingHandler extends Handler {
+        public IncomingHandler(Looper looper) {
+            super(looper);
+        }
+
+        public void handleMessage(Message msg) {
+            synchronized (mLock) {
+                switch (msg.what) {
+                    // 301 answers request 300 and 311 answers 310. Only these two codes call
+                    // notifyAll, so any other reply leaves a waiting caller blocked.
+                    case 301:
+                        getBool(msg);
+                        break;
+                    case 311:
+                        getBool(msg);
+                        break;
+                    default:
+                        super.handleMessage(msg);
+                        break;
+                }
+            }
+        }
+
+        private void getBool(Message msg) {
+            synchronized (mLock) {
+                // The reply carries its Bundle in obj, not in data; a null obj throws on
+                // getBoolean.
+                Bundle bundle = (Bundle) msg.obj;
+                flag = bundle.getBoolean("bundle_service_key");
+                mLock.notifyAll();
+            }
+        }
+    }
+
+    public void lockScreen(String password) {
+        checkServiceBind();
+        synchronized (mLock) {
+            // Every call passes false to log, so nothing here reaches Logcat.
+            log(false, "lockscreen; checkServiceBind isBind = " + mIsBind);
+            if (mService != null && mIsBind) {
+                //register
+                doRegisterOrUnRegister(1);
+                try {
+                    //send message
+                    Message msg = Message.obtain(null, 300, 0, 0);
+                    Bundle bundle = new Bundle();
+                    // The password travels in the message data under the key "password".
+                    bundle.putString(PASSWORD, password);
+                    msg.setData(bundle);
+                    mService.send(msg);
+                    // mLock is held from the send until wait() releases it; this returns only
+                    // after getBool notifies.
+                    mLock.wait();
+                } catch (RemoteException e) {
+                    log(false, "getInstallByPolicy() couldn't connect" + e.getMessage());
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                //un register
+                doRegisterOrUnRegister(2);
+            }
+        }
+    }
+
+    public void wipeData() {
+        checkServiceBind();
+        synchronized (mLock) {
+            log(false, "wipeData; checkServiceBind isBind = " + mIsBind);
+            // Without a messenger or binding, nothing is sent and the call returns at once.
+            if (mService != null && mIsBind) {
+                //register
+                doRegisterOrUnRegister(1);
+                try {
+                    Message msg = Message.obtain(null, 310, 0, 0);
+                    mService.send(msg);
+                    mLock.wait();
+                } catch (RemoteException e) {
+                    log(false, "getInstallByPolicy() couldn't connect" + e.getMessage());
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                //un register
+                doRegisterOrUnRegister(2);
+            }
+        }
+    }
+
+    private static void log(boolean debug, String msg) {
+        if (debug) {
+            msg = "[DeviceAdminManager]" + msg;
+            Log.d(LOG_TAG, msg);
+        }
+    }
+}

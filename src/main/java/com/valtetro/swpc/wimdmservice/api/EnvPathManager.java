@@ -1,0 +1,266 @@
+package com.valtetro.swpc.wimdmservice.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Log;
+
+/**
+ * Singleton client that queries the service for directory paths and feature flags. Each getter
+ * sends one request and returns the field the reply filled in.
+ */
+public final class EnvPathManager {
+    private static final String LOG_TAG = "WiMDM";
+    private static final String TAG = "EnvPathManager";
+
+    private static final boolean DEBUG = true;
+
+    private static EnvPathManager sInstance;
+    private HandlerThread mMsgReceiverThread;
+    private IncomingHandler mIncomingHandler;
+    private Messenger mService;
+    private Messenger mMessenger;
+    private boolean mIsBind = false;
+    private Context mContext;
+    /**
+     * Returned unchanged when no request can be sent, so an unbound first call gives "" or false.
+     */
+    private String path = "";
+    private boolean flag = false;
+
+    private Object[] mLock = new Object[]{};
+    private WiMDMServiceInit mServiceInit;
+
+    public static EnvPathManager getInstance(Context context) {
+        log(false, "getInstance......");
+        if (sInstance == null) {
+            sInstance = new EnvPathManager(context);
+        }
+        return sInstance;
+    }
+
+    private EnvPathManager(Context context) {
+        log(false, "new EnvPathManager");
+        //init handlers and messenger
+        mMsgReceiverThread = new HandlerThread("EnvPath");
+        mMsgReceiverThread.start();
+        // getLooper waits for the started thread's looper. Replies arrive there, not on the
+        // caller's thread, so the blocked caller can be woken.
+        Looper mReceiverLooper = mMsgReceiverThread.getLooper();
+        mIncomingHandler = new IncomingHandler(mReceiverLooper);
+        mMessenger = new Messenger(mIncomingHandler);
+        mContext = context.getApplicationContext();
+        mServiceInit = WiMDMServiceInit.getInstance(mContext);
+        init();
+    }
+
+    private void init() {
+        mServiceInit.initWimdmService();
+        mService = mServiceInit.getMessenger();
+        mIsBind = mServiceInit.isBind();
+    }
+
+    private void checkServiceBind() {
+        // Refreshes the cached messenger and bind state when none is held or the last read said
+        // bound.
+        if (mService == null || mIsBind) {
+            mService = mServiceInit.getMessenger();
+            mIsBind = mServiceInit.isBind();
+        }
+    }
+
+    private void doRegisterOrUnRegister(int BindType) {
+        try {
+            Message msg = Message.obtain(null, BindType);
+            msg.replyTo = mMessenger;
+            mService.send(msg);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private class IncomingHandler extends Handler {
+        public IncomingHandler(Looper looper) {
+            super(looper);
+        }
+
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                // Each reply code is the request code plus one, e.g. 200 answers with 201 and 290
+                // with 291. Codes 271 and 281 carry a boolean; the others carry a string.
+                case 201:
+                    log(false, "handleMessage app path ");
+                    getStr(msg);
+                    break;
+                case 211:
+                    log(false, "handleMessage basic path ");
+                    getStr(msg);
+                    break;
+                case 221:
+                    log(false, "handleMessage general path ");
+                    getStr(msg);
+                    break;
+                case 231:
+                    log(false, "handleMessage homework path ");
+                    getStr(msg);
+                    break;
+                case 241:
+                    log(false, "handleMessage exam path ");
+                    getStr(msg);
+                    break;
+                case 251:
+                    log(false, "handleMessage ota image path ");
+                    getStr(msg);
+                    break;
+                case 261:
+                    log(false, "handleMessage config path ");
+                    getStr(msg);
+                    break;
+                case 271:
+                    log(false, "handleMessage support ota path ");
+                    getBool(msg);
+                    break;
+                case 281:
+                    log(false, "handleMessage support hami path ");
+                    getBool(msg);
+                    break;
+                case 291:
+                    log(false, "handleMessage signature path ");
+                    getStr(msg);
+                    break;
+                default:
+                    // Unknown codes still wake the caller, which then returns path or flag
+                    // unchanged.
+                    synchronized (mLock) {
+                        mLock.notifyAll();
+                    }
+                    super.handleMessage(msg);
+                    break;
+
+            }
+        }
+
+        private void getStr(Message msg) {
+            synchronized (mLock) {
+                Bundle bundle = (Bundle) msg.obj;
+                // getString gives null when the key is absent, so a getter may return null.
+                path = bundle.getString("bundle_service_key");
+                mLock.notifyAll();
+            }
+        }
+
+        private void getBool(Message msg) {
+            synchronized (mLock) {
+                Bundle bundle = (Bundle) msg.obj;
+                flag = bundle.getBoolean("bundle_service_key");
+                mLock.notifyAll();
+            }
+        }
+    }
+
+    //get app path
+    public String getAppPath() {
+        log(false, "enter getAppPath method");
+        sendMessage(200);
+        // path is shared by every string getter and holds whatever the latest string reply wrote.
+        return path;
+    }
+
+    //get Basicmaterials path
+    public String getBasicmaterialsPath() {
+        sendMessage(210);
+        return path;
+    }
+
+    //get General Materials path
+    public String getGeneralMaterialsPath() {
+        sendMessage(220);
+        return path;
+    }
+
+    //get Homework path
+    public String getHomeworkPath() {
+        sendMessage(230);
+        return path;
+    }
+
+    //get Exam path
+    public String getExampath() {
+        sendMessage(240);
+        return path;
+    }
+
+    //get OTAImage path
+    public String getOTAImagePath() {
+        sendMessage(250);
+        return path;
+    }
+
+    //get Config path
+    public String getConfigPath() {
+
+        sendMessage(260);
+        return path;
+    }
+
+    //get Signature path
+    public String getSignaturePath() {
+
+        sendMessage(290);
+
+        return path;
+    }
+
+    //judge support ota method
+    public boolean supportOTA() {
+        sendMessage(270);
+        // flag is shared by supportOTA and supportHami; it holds the latest boolean reply.
+        return flag;
+    }
+
+    //judge support hami method
+    public boolean supportHami() {
+        sendMessage(280);
+        return flag;
+    }
+
+    private void sendMessage(int request) {
+        log(false, "enter sendMessage method");
+        checkServiceBind();
+        synchronized (mLock) {
+            // Without a messenger or binding, nothing is sent, so the getter returns the previous
+            // value.
+            if (mService != null && mIsBind) {
+                //register
+                doRegisterOrUnRegister(1);
+                try {
+                    //send message
+                    log(false, "enter mlock method:" + request);
+                    Message msg = Message.obtain(null, request, 0, 0);
+                    mService.send(msg);
+                    // wait() releases mLock so getStr or getBool can enter and notify; with no
+                    // timeout, this returns only after some reply.
+                    mLock.wait();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                //un register
+                doRegisterOrUnRegister(2);
+            }
+        }
+    }
+
+    private static void log(boolean debug, String msg) {
+        if (debug) {
+            msg = "[EnvPathManager]" + msg;
+            Log.d(LOG_TAG, msg);
+        }
+    }
+}
