@@ -21,7 +21,7 @@ public final class WiMDMServiceInit {
 
 	private static Messenger sMessenger;
 
-	private Intent mIntent = new Intent(INTENT_WIMDM_SERVICE);
+	private Intent mIntent = new Intent(INTENT_WIMDM_SERVICE).setPackage("com.valtetro.swpc.wimdmservice");
 
 	private static final String TAG = "WiMDMServiceInit";
 
