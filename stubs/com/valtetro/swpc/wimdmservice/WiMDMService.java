@@ -86,7 +86,11 @@ public class WiMDMService extends Service {
 
     private boolean handle(Message msg) {
         if (msg.what == MSG_REGISTER_CLIENT) {
-            mClients.add(msg.replyTo);
+            // A client is registered once. Robolectric empties every looper's queue between
+            // tests, so an unregister still on its way at a test's end is lost.
+            if (!mClients.contains(msg.replyTo)) {
+                mClients.add(msg.replyTo);
+            }
             return true;
         }
         if (msg.what == MSG_UNREGISTER_CLIENT) {

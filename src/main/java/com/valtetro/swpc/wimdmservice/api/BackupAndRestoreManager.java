@@ -25,6 +25,8 @@ public final class BackupAndRestoreManager {
     private Messenger mMessenger;
     private boolean mIsBind = false;
     private Object[] mLock = new Object[]{};
+    /** The reply code that the caller waits for, 0 once it has come. */
+    private int mWaitReply;
     private HandlerThread mMsgReceiverThread = new HandlerThread("BackupAndRestoreManager");
     private IncomingHandler mIncomingHandler;
 
@@ -40,7 +42,7 @@ public final class BackupAndRestoreManager {
         init();
     }
 
-    public static BackupAndRestoreManager getInstance(Context context) {
+    public static synchronized BackupAndRestoreManager getInstance(Context context) {
         if (mInstance == null) {
             mInstance = new BackupAndRestoreManager(context);
         }
@@ -80,6 +82,10 @@ public final class BackupAndRestoreManager {
 
         public void handleMessage(Message msg) {
             synchronized (mLock) {
+                if (msg.what != mWaitReply) {
+                    return;
+                }
+                mWaitReply = 0;
                 switch (msg.what) {
                     // A reply code is the request code plus one: 400 answers with 401, 410 with
                     // 411.
@@ -91,7 +97,7 @@ public final class BackupAndRestoreManager {
                         super.handleMessage(msg);
                         break;
                 }
-                // Any incoming message wakes the waiting caller, known code or not.
+                // Only the reply that the caller waits for gets here and wakes it.
                 mLock.notifyAll();
             }
         }
@@ -101,11 +107,11 @@ public final class BackupAndRestoreManager {
      * back up file
      *
      */
-    public void backupFile() {
+    public synchronized void backupFile() {
         sendMessage(400);
     }
 
-    public void restoreFile() {
+    public synchronized void restoreFile() {
         sendMessage(410);
     }
 
@@ -124,14 +130,18 @@ public final class BackupAndRestoreManager {
                     //send message
                     log("sendMessage:" + request);
                     Message msg = Message.obtain(null, request, 0, 0);
+                    mWaitReply = request + 1;
                     mService.send(msg);
-                    // wait() releases mLock so handleMessage can enter and notify; with no
-                    // timeout, this returns only after some reply arrives.
-                    mLock.wait();
+                    // wait() releases mLock so handleMessage can enter and notify; this returns
+                    // once this request's reply has come or the service has died.
+                    while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
+                        mLock.wait(1000);
+                    }
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 //un register
                 doRegisterOrUnRegister(2);

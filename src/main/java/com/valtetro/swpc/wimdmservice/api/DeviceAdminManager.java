@@ -25,6 +25,8 @@ public class DeviceAdminManager {
     private boolean mIsBind = false;
     private Messenger mMessenger;
     private Object[] mLock = new Object[]{};
+    /** The reply code that the caller waits for, 0 once it has come. */
+    private int mWaitReply;
 
     private HandlerThread mMsgReceiverThread;
     private IncomingHandler mIncomingHandler;
@@ -34,7 +36,7 @@ public class DeviceAdminManager {
 
     private String PASSWORD = "password";
 
-    public static DeviceAdminManager getInstance(Context context) {
+    public static synchronized DeviceAdminManager getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new DeviceAdminManager(context);
         }
@@ -86,6 +88,10 @@ public class DeviceAdminManager {
 
         public void handleMessage(Message msg) {
             synchronized (mLock) {
+                if (msg.what != mWaitReply) {
+                    return;
+                }
+                mWaitReply = 0;
                 switch (msg.what) {
                     // 301 answers request 300 and 311 answers 310. Only these two codes call
                     // notifyAll, so any other reply leaves a waiting caller blocked.
@@ -113,7 +119,7 @@ public class DeviceAdminManager {
         }
     }
 
-    public void lockScreen(String password) {
+    public synchronized void lockScreen(String password) {
         checkServiceBind();
         synchronized (mLock) {
             // Every call passes false to log, so nothing here reaches Logcat.
@@ -128,14 +134,18 @@ public class DeviceAdminManager {
                     // The password travels in the message data under the key "password".
                     bundle.putString(PASSWORD, password);
                     msg.setData(bundle);
+                    mWaitReply = 301;
                     mService.send(msg);
                     // mLock is held from the send until wait() releases it; this returns only
-                    // after getBool notifies.
-                    mLock.wait();
+                    // after getBool notifies, or once the service has died.
+                    while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
+                        mLock.wait(1000);
+                    }
                 } catch (RemoteException e) {
                     log(false, "getInstallByPolicy() couldn't connect" + e.getMessage());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 //un register
                 doRegisterOrUnRegister(2);
@@ -143,7 +153,7 @@ public class DeviceAdminManager {
         }
     }
 
-    public void wipeData() {
+    public synchronized void wipeData() {
         checkServiceBind();
         synchronized (mLock) {
             log(false, "wipeData; checkServiceBind isBind = " + mIsBind);
@@ -153,12 +163,16 @@ public class DeviceAdminManager {
                 doRegisterOrUnRegister(1);
                 try {
                     Message msg = Message.obtain(null, 310, 0, 0);
+                    mWaitReply = 311;
                     mService.send(msg);
-                    mLock.wait();
+                    while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
+                        mLock.wait(1000);
+                    }
                 } catch (RemoteException e) {
                     log(false, "getInstallByPolicy() couldn't connect" + e.getMessage());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 //un register
                 doRegisterOrUnRegister(2);

@@ -25,6 +25,8 @@ public final class DeviceMonitorManager {
     private boolean mIsBind = false;
     private Messenger mMessenger;
     private Object[] mLock = new Object[]{};
+    /** The reply code that the caller waits for, 0 once it has come. */
+    private int mWaitReply;
 
     private HandlerThread mMsgReceiverThread;
     private IncomingHandler mIncomingHandler;
@@ -32,7 +34,7 @@ public final class DeviceMonitorManager {
     private Context mContext;
     private boolean flag = false;
 
-    public static DeviceMonitorManager getInstance(Context context) {
+    public static synchronized DeviceMonitorManager getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new DeviceMonitorManager(context);
         }
@@ -83,6 +85,10 @@ public final class DeviceMonitorManager {
 
         public void handleMessage(Message msg) {
             synchronized (mLock) {
+                if (msg.what != mWaitReply) {
+                    return;
+                }
+                mWaitReply = 0;
                 switch (msg.what) {
                     // 611 answers request 610; any other code never notifies, leaving a waiting
                     // caller blocked.
@@ -106,7 +112,7 @@ public final class DeviceMonitorManager {
         }
     }
 
-    public void controlTemperature(boolean enable) {
+    public synchronized void controlTemperature(boolean enable) {
         checkServiceBind();
         synchronized (mLock) {
             log(false, "lockscreen; checkServiceBind isBind = " + mIsBind);
@@ -122,14 +128,18 @@ public final class DeviceMonitorManager {
                     // The on/off value goes in the data bundle under "EnableControl".
                     bundle.putBoolean("EnableControl", enable);
                     msg.setData(bundle);
+                    mWaitReply = 611;
                     mService.send(msg);
-                    // wait() releases mLock so getBool can take it and notify; there is no
-                    // timeout.
-                    mLock.wait();
+                    // wait() releases mLock so getBool can take it and notify; this returns once
+                    // the reply has come or the service has died.
+                    while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
+                        mLock.wait(1000);
+                    }
                 } catch (RemoteException e) {
                     log(false, "getInstallByPolicy() couldn't connect" + e.getMessage());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 //un register
                 doRegisterOrUnRegister(2);

@@ -34,9 +34,11 @@ public final class EnvPathManager {
     private boolean flag = false;
 
     private Object[] mLock = new Object[]{};
+    /** The reply code that the caller waits for, 0 once it has come. */
+    private int mWaitReply;
     private WiMDMServiceInit mServiceInit;
 
-    public static EnvPathManager getInstance(Context context) {
+    public static synchronized EnvPathManager getInstance(Context context) {
         log(false, "getInstance......");
         if (sInstance == null) {
             sInstance = new EnvPathManager(context);
@@ -134,8 +136,7 @@ public final class EnvPathManager {
                     getStr(msg);
                     break;
                 default:
-                    // Unknown codes still wake the caller, which then returns path or flag
-                    // unchanged.
+                    // Unknown codes wake the caller, which goes on waiting for its own reply.
                     synchronized (mLock) {
                         mLock.notifyAll();
                     }
@@ -147,6 +148,10 @@ public final class EnvPathManager {
 
         private void getStr(Message msg) {
             synchronized (mLock) {
+                if (msg.what != mWaitReply) {
+                    return;
+                }
+                mWaitReply = 0;
                 Bundle bundle = (Bundle) msg.obj;
                 // getString gives null when the key is absent, so a getter may return null.
                 path = bundle.getString("bundle_service_key");
@@ -156,6 +161,10 @@ public final class EnvPathManager {
 
         private void getBool(Message msg) {
             synchronized (mLock) {
+                if (msg.what != mWaitReply) {
+                    return;
+                }
+                mWaitReply = 0;
                 Bundle bundle = (Bundle) msg.obj;
                 flag = bundle.getBoolean("bundle_service_key");
                 mLock.notifyAll();
@@ -164,7 +173,7 @@ public final class EnvPathManager {
     }
 
     //get app path
-    public String getAppPath() {
+    public synchronized String getAppPath() {
         log(false, "enter getAppPath method");
         sendMessage(200);
         // path is shared by every string getter and holds whatever the latest string reply wrote.
@@ -172,44 +181,44 @@ public final class EnvPathManager {
     }
 
     //get Basicmaterials path
-    public String getBasicmaterialsPath() {
+    public synchronized String getBasicmaterialsPath() {
         sendMessage(210);
         return path;
     }
 
     //get General Materials path
-    public String getGeneralMaterialsPath() {
+    public synchronized String getGeneralMaterialsPath() {
         sendMessage(220);
         return path;
     }
 
     //get Homework path
-    public String getHomeworkPath() {
+    public synchronized String getHomeworkPath() {
         sendMessage(230);
         return path;
     }
 
     //get Exam path
-    public String getExampath() {
+    public synchronized String getExampath() {
         sendMessage(240);
         return path;
     }
 
     //get OTAImage path
-    public String getOTAImagePath() {
+    public synchronized String getOTAImagePath() {
         sendMessage(250);
         return path;
     }
 
     //get Config path
-    public String getConfigPath() {
+    public synchronized String getConfigPath() {
 
         sendMessage(260);
         return path;
     }
 
     //get Signature path
-    public String getSignaturePath() {
+    public synchronized String getSignaturePath() {
 
         sendMessage(290);
 
@@ -217,14 +226,14 @@ public final class EnvPathManager {
     }
 
     //judge support ota method
-    public boolean supportOTA() {
+    public synchronized boolean supportOTA() {
         sendMessage(270);
         // flag is shared by supportOTA and supportHami; it holds the latest boolean reply.
         return flag;
     }
 
     //judge support hami method
-    public boolean supportHami() {
+    public synchronized boolean supportHami() {
         sendMessage(280);
         return flag;
     }
@@ -242,14 +251,18 @@ public final class EnvPathManager {
                     //send message
                     log(false, "enter mlock method:" + request);
                     Message msg = Message.obtain(null, request, 0, 0);
+                    mWaitReply = request + 1;
                     mService.send(msg);
-                    // wait() releases mLock so getStr or getBool can enter and notify; with no
-                    // timeout, this returns only after some reply.
-                    mLock.wait();
+                    // wait() releases mLock so getStr or getBool can enter and notify; this returns
+                    // once this request's reply has come or the service has died.
+                    while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
+                        mLock.wait(1000);
+                    }
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 //un register
                 doRegisterOrUnRegister(2);

@@ -33,8 +33,10 @@ public final class InstallerManager {
     private Map<String, String> mMap = null;
 
     private Object[] mLock = new Object[]{};
+    /** The reply code that the caller waits for, 0 once it has come. */
+    private int mWaitReply;
 
-    public static InstallerManager getInstance(Context context) {
+    public static synchronized InstallerManager getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new InstallerManager(context);
         }
@@ -82,6 +84,10 @@ public final class InstallerManager {
 
         public void handleMessage(Message msg) {
             synchronized (mLock) {
+                if (msg.what != mWaitReply) {
+                    return;
+                }
+                mWaitReply = 0;
                 switch (msg.what) {
                     // 101 answers request 100.
                     case 101:
@@ -107,13 +113,13 @@ public final class InstallerManager {
                         super.handleMessage(msg);
                         break;
                 }
-                // Any reply wakes the waiting caller, including codes other than 101.
+                // Only the reply that the caller waits for gets here and wakes it.
                 mLock.notifyAll();
             }
         }
     }
 
-    public Map<String, String> getInstallByPolicy() {
+    public synchronized Map<String, String> getInstallByPolicy() {
         sendMessage(100);
         // Null if the service sent no list, or if no reply has arrived because the service is
         // unbound.
@@ -121,7 +127,7 @@ public final class InstallerManager {
     }
 
 
-    public boolean enableApplication(String packageName) {
+    public synchronized boolean enableApplication(String packageName) {
         // Sends a fresh request on every call. The result is true only when packageName is a key
         // of the resulting map; a null or empty map gives false.
         sendMessage(100);
@@ -146,14 +152,19 @@ public final class InstallerManager {
                 try {
                     //send message
                     Message msg = Message.obtain(null, type, 0, 0);
+                    mWaitReply = type + 1;
+                    mMap = null;
                     mService.send(msg);
-                    // wait() releases mLock so handleMessage can fill mMap and notify; there is no
-                    // timeout.
-                    mLock.wait();
+                    // wait() releases mLock so handleMessage can fill mMap and notify; this returns
+                    // once the reply has come or the service has died, which leaves mMap null.
+                    while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
+                        mLock.wait(1000);
+                    }
                 } catch (RemoteException e) {
                     log(false, "getInstallByPolicy() couldn't connect" + e.getMessage());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 //un register
                 doRegisterOrUnRegister(2);

@@ -30,6 +30,8 @@ public class LMSManager {
     private WiMDMServiceInit mServiceInit;
     private HandlerThread mMsgReceiverThread;
     private Object mLock = new Object();
+    /** The reply code that the caller waits for, 0 once it has come. */
+    private int mWaitReply;
     private Messenger mMessenger;
     private IncomingHandler mIncomingHandler;
     private Uri mLMSUri;
@@ -87,7 +89,7 @@ public class LMSManager {
      * Lazily creates one shared instance, and later contexts are ignored. The constructor stays
      * public, and every object it makes starts its own receiver thread.
      */
-    public static LMSManager newInstance(Context context) {
+    public static synchronized LMSManager newInstance(Context context) {
         if (mInstance == null) {
             mInstance = new LMSManager(context);
         }
@@ -98,7 +100,7 @@ public class LMSManager {
     /**
      * used to post MSG
      */
-    public int registerToLms( Map<String, String> studentInfo, String url, String action) {
+    public synchronized int registerToLms( Map<String, String> studentInfo, String url, String action) {
 
 
         // If the service is not bound, nothing is sent and the previous result is returned.
@@ -120,14 +122,18 @@ public class LMSManager {
                     bundle.putString("student_register_url", url);
                     bundle.putString("student_register_action", action);
                     msg.obj = bundle;
+                    mWaitReply = 111;
                     mService.send(msg);
-                    // Returns after the first notifyAll from IncomingHandler, whatever message
-                    // caused it.
-                    mLock.wait();
+                    // Returns once the 111 reply has come, whatever else arrives, or the service
+                    // has died.
+                    while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
+                        mLock.wait(1000);
+                    }
                 } catch (RemoteException e) {
                     log(false, "registerToLms() couldn't connect"+e.getMessage());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 doRegisterOrUnRegister(2);
             }
@@ -196,6 +202,10 @@ public class LMSManager {
         @Override
         public void handleMessage(Message msg) {
              synchronized (mLock) {
+                 if (msg.what != mWaitReply) {
+                     return;
+                 }
+                 mWaitReply = 0;
                  switch (msg.what) {
                      // Reply to request 110. The reply code is the request code plus one.
                      case 111:
@@ -206,7 +216,7 @@ public class LMSManager {
                      default:
                          super.handleMessage(msg);
                  }
-                 // Wakes the waiting caller for every message handled here, not only for 111.
+                 // Only the reply that the caller waits for gets here and wakes it.
                  mLock.notifyAll();
              }
         }

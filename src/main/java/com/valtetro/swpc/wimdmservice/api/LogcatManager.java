@@ -33,12 +33,14 @@ public final class LogcatManager {
 	 * This zero-length array is used only as a monitor.
 	 */
 	private Object[] mLock = new Object[0];
+	/** The reply code that the caller waits for, 0 once it has come. */
+	private int mWaitReply;
 	private IncomingHandler mIncomingHandler;
 	private Messenger mMessenger;
 	private ArrayList<String> mLogCache = new ArrayList<String>();
 	private static LogcatManager sInstance;
 
-	public static LogcatManager getInstance(Context context) {
+	public static synchronized LogcatManager getInstance(Context context) {
 		if (null == sInstance) {
 			sInstance = new LogcatManager(context);
 		}
@@ -90,7 +92,7 @@ public final class LogcatManager {
 	/**
 	 * get logcat based on tag and level
 	 */
-	public ArrayList<String> getLogInfo(String level, String tag) {
+	public synchronized ArrayList<String> getLogInfo(String level, String tag) {
 
 		checkServiceBind();
 		// mLock.wait releases this monitor so getArrayList can enter it on the receiver thread.
@@ -108,16 +110,20 @@ public final class LogcatManager {
 					// from msg.obj.
 					msg.setData(bundle);
 
+					mWaitReply = 511;
 					mService.send(msg);
 					// Only a 511 reply calls notifyAll. Any other message leaves this wait
 					// blocked.
-					mLock.wait();
+					while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
+						mLock.wait(1000);
+					}
 				} catch (RemoteException e) {
 					log(false,
 							"getInstallByPolicy() couldn't connect"
 									+ e.getMessage());
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 				doRegisterOrUnRegister(2);
 			}
@@ -139,6 +145,10 @@ public final class LogcatManager {
 		@Override
 		public void handleMessage(Message msg) {
 			synchronized (mLock) {
+				if (msg.what != mWaitReply) {
+					return;
+				}
+				mWaitReply = 0;
 				switch (msg.what) {
 				case 511:
 					getArrayList(msg);

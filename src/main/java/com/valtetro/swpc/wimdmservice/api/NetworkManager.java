@@ -25,6 +25,8 @@ public final class NetworkManager {
 	private boolean mIsBind = false;
 
 	private Object[] mLock = new Object[0];
+	/** The reply code that the caller waits for, 0 once it has come. */
+	private int mWaitReply;
 	private static NetworkManager sInstance;
 
 	private HandlerThread mMsgReceiverThread;
@@ -35,7 +37,7 @@ public final class NetworkManager {
 	private List<String> mList;
 	private boolean mStatus = false;
 	
-	public static NetworkManager getInstance(Context context) {
+	public static synchronized NetworkManager getInstance(Context context) {
 		if (null == sInstance) {
 			sInstance = new NetworkManager(context);
 		}
@@ -80,7 +82,7 @@ public final class NetworkManager {
 	/**
 	 * get All SSID
 	 */
-	public List<String> getAllSSID() {
+	public synchronized List<String> getAllSSID() {
 		// Requests 140 "all", "policy" and "enable" share mList, so each call overwrites the
 		// previous result. The list is null until the first 141 reply.
 		sendMessage(140, "all");
@@ -90,7 +92,7 @@ public final class NetworkManager {
 	/**
 	 * get Policy SSID
 	 */
-	public List<String> getPolicySSID() {
+	public synchronized List<String> getPolicySSID() {
 		sendMessage(140, "policy");
 		return mList;
 	}
@@ -98,7 +100,7 @@ public final class NetworkManager {
 	/**
 	 * get Enable SSID
 	 */
-	public List<String> getEnableSSID() {
+	public synchronized List<String> getEnableSSID() {
 		sendMessage(140, "enable");
 		return mList;
 	}
@@ -106,7 +108,7 @@ public final class NetworkManager {
 	/**
 	 * set Wifi
 	 */
-	public boolean setWifi(String ssid) {
+	public synchronized boolean setWifi(String ssid) {
 		// A null or empty ssid returns false without contacting the service.
 		if (TextUtils.isEmpty(ssid)) {
 			return false;
@@ -119,7 +121,7 @@ public final class NetworkManager {
 	/**
 	 * add Network
 	 */
-	public void addNetwork() {
+	public synchronized void addNetwork() {
 		// Request 144 carries a null value. Its 145 reply only wakes the caller.
 		sendMessage(144, null);
 	}
@@ -145,12 +147,16 @@ public final class NetworkManager {
 					Bundle bundle = new Bundle();
 					bundle.putString("network_ssid", mode);
 					msg.obj = bundle;
+					mWaitReply = type + 1;
 					mService.send(msg);
-					mLock.wait();
+					while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
+						mLock.wait(1000);
+					}
 				} catch (RemoteException e) {
 					log(true, "network couldn't connect" + e.getMessage());
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 				doRegisterOrUnRegister(2);
 			}
@@ -165,6 +171,10 @@ public final class NetworkManager {
 		@Override
 		public void handleMessage(Message msg) {
 			synchronized (mLock) {
+				if (msg.what != mWaitReply) {
+					return;
+				}
+				mWaitReply = 0;
 				Bundle bundle;
 				switch (msg.what) {
 				case 141:
@@ -181,7 +191,7 @@ public final class NetworkManager {
 				default:
 					super.handleMessage(msg);
 				}
-				// Every message handled here wakes the waiting caller, including codes not listed.
+				// Only the reply that the caller waits for gets here and wakes it.
 				mLock.notifyAll();
 			}
 		}

@@ -32,6 +32,8 @@ public class OTAUpdateManager {
     private WiMDMServiceInit mServiceInit;
 
     private Object mLock = new Object();
+    /** The reply code that the caller waits for, 0 once it has come. */
+    private int mWaitReply;
 
     private HandlerThread mMsgReceiverThread;
     private Messenger mMessenger;
@@ -45,7 +47,7 @@ public class OTAUpdateManager {
     private static final String TAG = "OTAUpdateManager";
     private static final boolean DEBUG = true;
 
-    public static OTAUpdateManager getInstance(Context context){
+    public static synchronized OTAUpdateManager getInstance(Context context){
         if(mInstance == null){
             mInstance = new OTAUpdateManager(context);
         }
@@ -114,6 +116,10 @@ public class OTAUpdateManager {
         public void handleMessage(Message msg) {
             Bundle bundle;
             synchronized (mLock) {
+                if (msg.what != mWaitReply) {
+                    return;
+                }
+                mWaitReply = 0;
                 // The request and reply pairs are 130 to 131, 132 to 133, 134 to 135, 136 to 137
                 // and 138 to 139.
                 switch (msg.what) {
@@ -147,7 +153,7 @@ public class OTAUpdateManager {
                         super.handleMessage(msg);
                 }
 
-                // Every message handled here wakes the waiter, whatever its code.
+                // Only the reply that the caller waits for gets here and wakes it.
                 mLock.notifyAll();
             }
         }
@@ -158,7 +164,7 @@ public class OTAUpdateManager {
      * is above the level required for it.
      * @return true if update success, false otherwise.
      */
-    public boolean updateImage(){
+    public synchronized boolean updateImage(){
         // The comparison is strictly greater. With a current level of 50 and a required level of
         // 50, no request is sent and false is returned. getImgUpdateBatLevel makes its own round
         // trip first, so this method can send two requests.
@@ -172,12 +178,17 @@ public class OTAUpdateManager {
                     try {
                         Message msg = Message.obtain(null,
                                 130, 0, 0);
+                        mWaitReply = 131;
+                        mImgUpdateSuccess = false;
                         mService.send(msg);
-                        mLock.wait();
+                        while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
+                            mLock.wait(1000);
+                        }
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                     doRegisterOrUnRegister(2);
                 }
@@ -212,7 +223,7 @@ public class OTAUpdateManager {
      * 
      * @return return true if update success, false otherwise.
      */
-    public boolean updateApplication(Uri apkUri){
+    public synchronized boolean updateApplication(Uri apkUri){
         // A null apkUri throws NullPointerException when the bundle is built, but only if the
         // service is bound.
         checkServiceBind();
@@ -229,13 +240,18 @@ public class OTAUpdateManager {
                             apkUri.getPath());
                     msg.obj = bundle;
 
+                    mWaitReply = 133;
+                    mAppUpdateSuccess = false;
                     mService.send(msg);
-                    mLock.wait();
+                    while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
+                        mLock.wait(1000);
+                    }
                 } catch (RemoteException e) {
                     log(false, "getInstallByPolicy() couldn't connect"
                             + e.getMessage());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 doRegisterOrUnRegister(2);
 
@@ -252,7 +268,7 @@ public class OTAUpdateManager {
      * check to support whether update system apk
      * @return true is support
      */
-    public boolean supportImgUpdate() {
+    public synchronized boolean supportImgUpdate() {
             checkServiceBind();
         log(true, "checkServiceBind isBind = " + mIsBind);
 
@@ -264,13 +280,17 @@ public class OTAUpdateManager {
                         Message msg = Message.obtain(null,
                                 136,
                                 0, 0);
+                        mWaitReply = 137;
                         mService.send(msg);
-                        mLock.wait();
+                        while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
+                            mLock.wait(1000);
+                        }
                     } catch (RemoteException e) {
                         log(false, "getInstallByPolicy() couldn't connect"
                                 + e.getMessage());
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                     doRegisterOrUnRegister(2);
                 }
@@ -283,7 +303,7 @@ public class OTAUpdateManager {
     /**
      *  check to support whether update Application apk
      */
-    public boolean supportAppUpdate() {
+    public synchronized boolean supportAppUpdate() {
                 checkServiceBind();
         log(true, "checkServiceBind isBind = " + mIsBind);
 
@@ -298,13 +318,17 @@ public class OTAUpdateManager {
                                             null,
                                             134,
                                             0, 0);
+                            mWaitReply = 135;
                             mService.send(msg);
-                            mLock.wait();
+                            while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
+                                mLock.wait(1000);
+                            }
                         } catch (RemoteException e) {
                             log(false, "getInstallByPolicy() couldn't connect"
                                     + e.getMessage());
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
                         }
                         doRegisterOrUnRegister(2);
                     }
@@ -318,7 +342,7 @@ public class OTAUpdateManager {
      *  get Battery Level before Update Image
      * @return Battery Level
      */
-    public int getImgUpdateBatLevel(){
+    public synchronized int getImgUpdateBatLevel(){
         checkServiceBind();
         log(true, "checkServiceBind isBind = " + mIsBind);
 
@@ -333,13 +357,17 @@ public class OTAUpdateManager {
                                     null,
                                     138,
                                     0, 0);
+                    mWaitReply = 139;
                     mService.send(msg);
-                    mLock.wait();
+                    while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
+                        mLock.wait(1000);
+                    }
                 } catch (RemoteException e) {
                     log(false, "getInstallByPolicy() couldn't connect"
                             + e.getMessage());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 doRegisterOrUnRegister(2);
             }

@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -47,6 +48,8 @@ public final class PowerPolicyManager {
 	 * Used only as a monitor; the caller waits on it and the reply handler notifies it.
 	 */
 	private Object[] mLock = new Object[0];
+	/** The reply code that the caller waits for, 0 once it has come. */
+	private int mWaitReply;
 
 	private Messenger mMessenger;
 
@@ -64,10 +67,12 @@ public final class PowerPolicyManager {
 
 	private static final float GBR_MAX_VALUE = 255;
 
-	public static PowerPolicyManager getInstance(Activity activity) {
+	public static synchronized PowerPolicyManager getInstance(Activity activity) {
 		if (sInstance == null) {
 			sInstance = new PowerPolicyManager(activity);
 		}
+		// Brightness goes to the window of the activity that asked last.
+		sInstance.mActivity = activity;
 		return sInstance;
 	}
 
@@ -114,9 +119,9 @@ public final class PowerPolicyManager {
 	 * get power mode list ,
 	 * @return power mode name
 	 */
-	public List<String> getPowerModeName() {
+	public synchronized List<String> getPowerModeName() {
 		if (mList != null && !mList.isEmpty()) {
-			mList.clear();
+			mList = new ArrayList<>();
 		}
 		sendMessage(MSG_POWER_MODE_REQUEST, null);
 		// Returns the list taken from the reply, or null if no reply has ever been received.
@@ -127,12 +132,12 @@ public final class PowerPolicyManager {
 	 * set activity power mode
 	 * @param mode
 	 */
-	public void setPowerMode(String mode) {
+	public synchronized void setPowerMode(String mode) {
 		if (TextUtils.isEmpty(mode) ) {
 			return;
 		}
 		if (mList != null && !mList.isEmpty()) {
-			mList.clear();
+			mList = new ArrayList<>();
 		}
 		// A mode string is sent in the bundle; getPowerModeName sends null instead.
 		sendMessage(MSG_POWER_MODE_REQUEST, mode);
@@ -176,13 +181,17 @@ public final class PowerPolicyManager {
 					bundle.putString(BUNDLE_POWER_MODE_KEY, mode);
 
 					msg.obj = bundle;
+					mWaitReply = MSG_POWER_MODE_RESPONSE;
 					mService.send(msg);
-					mLock.wait();
+					while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
+						mLock.wait(1000);
+					}
 				} catch (RemoteException e) {
 					log(true,
 							"setPowerMode couldn't connect" + e.getMessage());
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 				doRegisterOrUnRegister(MSG_UNREGISTER_CLIENT);
 			}
@@ -198,6 +207,10 @@ public final class PowerPolicyManager {
 		@Override
 		public void handleMessage(Message msg) {
 			synchronized (mLock) {
+				if (msg.what != mWaitReply) {
+					return;
+				}
+				mWaitReply = 0;
 				switch (msg.what) {
 				case MSG_POWER_MODE_RESPONSE: {
 
@@ -209,8 +222,7 @@ public final class PowerPolicyManager {
 				default:
 					super.handleMessage(msg);
 				}
-				// Any incoming message wakes the waiter; for other message types mList is left
-				// unchanged.
+				// Only the reply that the caller waits for gets here and wakes it.
 				mLock.notifyAll();
 			}
 		}

@@ -15,7 +15,7 @@ import android.util.Log;
  */
 public final class WiMDMServiceInit {
 
-	private static boolean sIsBind = false;
+	private static volatile boolean sIsBind = false;
 
 	private Context mContext;
 
@@ -29,7 +29,7 @@ public final class WiMDMServiceInit {
 
 	private static WiMDMServiceInit sInstance;
 
-	public static WiMDMServiceInit getInstance(Context context) {
+	public static synchronized WiMDMServiceInit getInstance(Context context) {
 		if (sInstance == null) {
 			sInstance = new WiMDMServiceInit(context);
 		}
@@ -60,7 +60,7 @@ public final class WiMDMServiceInit {
 	}
 
 	// wait for connecting
-	private synchronized void checkBindService() {
+	private void checkBindService() {
 		boolean isbind = sIsBind;
 		long start = System.currentTimeMillis();
 		long end = System.currentTimeMillis();

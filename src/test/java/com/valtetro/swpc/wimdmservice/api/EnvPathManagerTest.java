@@ -35,4 +35,13 @@ public class EnvPathManagerTest {
         assertTrue(manager.supportOTA());
         assertFalse(manager.supportHami());
     }
+
+    @Test
+    public void gettersCalledFromTwoThreadsAtOnceEachGetTheirOwnPath() throws Exception {
+        ServiceHost.service().storageRoot = new File("/data/wimdm");
+        EnvPathManager manager = EnvPathManager.getInstance(RuntimeEnvironment.getApplication());
+
+        ServiceHost.assertEachThreadGetsItsOwn("/data/wimdm/t-space/app", manager::getAppPath,
+                "/data/wimdm/t-space/config", manager::getConfigPath);
+    }
 }

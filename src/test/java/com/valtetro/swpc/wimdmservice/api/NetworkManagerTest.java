@@ -39,6 +39,12 @@ public class NetworkManagerTest {
     }
 
     @Test
+    public void listsAskedFromTwoThreadsAtOnceEachComeBackByTheirName() throws Exception {
+        ServiceHost.assertEachThreadGetsItsOwn(Arrays.asList("School", "Home"), mNetwork::getAllSSID,
+                Arrays.asList("School", "Lab"), mNetwork::getPolicySSID);
+    }
+
+    @Test
     public void setWifiEnablesAPolicySsidAndRefusesAnEmptyOne() {
         assertTrue(mNetwork.setWifi("Lab"));
         assertEquals(Arrays.asList("School", "Lab"), mNetwork.getEnableSSID());

@@ -13,12 +13,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PowerPolicyManagerTest {
 
-    /** The manager keeps the activity of its first getInstance, so the tests share it. */
-    private static Activity sActivity;
+    private Activity mActivity;
 
     private PowerPolicyManager mPower;
 
@@ -28,23 +28,26 @@ public class PowerPolicyManagerTest {
         service.powerModes.clear();
         service.powerModes.put("saving", 51);
         service.powerModes.put("normal", 204);
-        if (sActivity == null) {
-            sActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        }
-        mPower = PowerPolicyManager.getInstance(sActivity);
+        // An earlier screen asked first, as when the app moves from one activity to the next.
+        PowerPolicyManager.getInstance(Robolectric.buildActivity(Activity.class).setup().get());
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        mPower = PowerPolicyManager.getInstance(mActivity);
     }
 
     private float brightness() {
-        return sActivity.getWindow().getAttributes().screenBrightness;
+        return mActivity.getWindow().getAttributes().screenBrightness;
     }
 
     @Test
     public void setPowerModeSetsTheWindowBrightnessOfThatMode() {
-        assertEquals(Arrays.asList("saving", "normal"), mPower.getPowerModeName());
+        List<String> modes = mPower.getPowerModeName();
+        assertEquals(Arrays.asList("saving", "normal"), modes);
 
         mPower.setPowerMode("normal");
 
         assertEquals(204 / 255f, brightness(), 0.0001f);
+        // The list handed out before stays as it was.
+        assertEquals(Arrays.asList("saving", "normal"), modes);
     }
 
     @Test
