@@ -1,5 +1,12 @@
 package com.valtetro.swpc.wimdmservice.api;
 
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_BACKUPFILE_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_BACKUPFILE_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_REGISTER_CLIENT;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_RESTOREFILE_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_RESTOREFILE_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_UNREGISTER_CLIENT;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -89,9 +96,9 @@ public final class BackupAndRestoreManager {
                 switch (msg.what) {
                     // A reply code is the request code plus one: 400 answers with 401, 410 with
                     // 411.
-                    case 401:
+                    case MSG_BACKUPFILE_RESPONSE:
                         break;
-                    case 411:
+                    case MSG_RESTOREFILE_RESPONSE:
                         break;
                     default:
                         super.handleMessage(msg);
@@ -108,11 +115,11 @@ public final class BackupAndRestoreManager {
      *
      */
     public synchronized void backupFile() {
-        sendMessage(400);
+        sendMessage(MSG_BACKUPFILE_REQUEST);
     }
 
     public synchronized void restoreFile() {
-        sendMessage(410);
+        sendMessage(MSG_RESTOREFILE_REQUEST);
     }
 
     /**
@@ -125,7 +132,7 @@ public final class BackupAndRestoreManager {
         synchronized (mLock) {
             if (mService != null && mIsBind) {
                 //register
-                doRegisterOrUnRegister(1);
+                doRegisterOrUnRegister(MSG_REGISTER_CLIENT);
                 try {
                     //send message
                     log("sendMessage:" + request);
@@ -144,7 +151,7 @@ public final class BackupAndRestoreManager {
                     Thread.currentThread().interrupt();
                 }
                 //un register
-                doRegisterOrUnRegister(2);
+                doRegisterOrUnRegister(MSG_UNREGISTER_CLIENT);
             }
         }
     }

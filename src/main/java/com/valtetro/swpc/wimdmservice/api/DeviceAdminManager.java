@@ -1,5 +1,12 @@
 package com.valtetro.swpc.wimdmservice.api;
 
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_LOCK_SCREEN_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_LOCK_SCREEN_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_REGISTER_CLIENT;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_UNREGISTER_CLIENT;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_WIPE_DATA_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_WIPE_DATA_RESPONSE;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -95,10 +102,10 @@ public class DeviceAdminManager {
                 switch (msg.what) {
                     // 301 answers request 300 and 311 answers 310. Only these two codes call
                     // notifyAll, so any other reply leaves a waiting caller blocked.
-                    case 301:
+                    case MSG_LOCK_SCREEN_RESPONSE:
                         getBool(msg);
                         break;
-                    case 311:
+                    case MSG_WIPE_DATA_RESPONSE:
                         getBool(msg);
                         break;
                     default:
@@ -126,15 +133,15 @@ public class DeviceAdminManager {
             log(false, "lockscreen; checkServiceBind isBind = " + mIsBind);
             if (mService != null && mIsBind) {
                 //register
-                doRegisterOrUnRegister(1);
+                doRegisterOrUnRegister(MSG_REGISTER_CLIENT);
                 try {
                     //send message
-                    Message msg = Message.obtain(null, 300, 0, 0);
+                    Message msg = Message.obtain(null, MSG_LOCK_SCREEN_REQUEST, 0, 0);
                     Bundle bundle = new Bundle();
                     // The password travels in the message data under the key "password".
                     bundle.putString(PASSWORD, password);
                     msg.setData(bundle);
-                    mWaitReply = 301;
+                    mWaitReply = MSG_LOCK_SCREEN_RESPONSE;
                     mService.send(msg);
                     // mLock is held from the send until wait() releases it; this returns only
                     // after getBool notifies, or once the service has died.
@@ -148,7 +155,7 @@ public class DeviceAdminManager {
                     Thread.currentThread().interrupt();
                 }
                 //un register
-                doRegisterOrUnRegister(2);
+                doRegisterOrUnRegister(MSG_UNREGISTER_CLIENT);
             }
         }
     }
@@ -160,10 +167,10 @@ public class DeviceAdminManager {
             // Without a messenger or binding, nothing is sent and the call returns at once.
             if (mService != null && mIsBind) {
                 //register
-                doRegisterOrUnRegister(1);
+                doRegisterOrUnRegister(MSG_REGISTER_CLIENT);
                 try {
-                    Message msg = Message.obtain(null, 310, 0, 0);
-                    mWaitReply = 311;
+                    Message msg = Message.obtain(null, MSG_WIPE_DATA_REQUEST, 0, 0);
+                    mWaitReply = MSG_WIPE_DATA_RESPONSE;
                     mService.send(msg);
                     while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
                         mLock.wait(1000);
@@ -175,7 +182,7 @@ public class DeviceAdminManager {
                     Thread.currentThread().interrupt();
                 }
                 //un register
-                doRegisterOrUnRegister(2);
+                doRegisterOrUnRegister(MSG_UNREGISTER_CLIENT);
             }
         }
     }

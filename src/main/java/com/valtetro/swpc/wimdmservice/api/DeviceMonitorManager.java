@@ -1,5 +1,10 @@
 package com.valtetro.swpc.wimdmservice.api;
 
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_MONITOR_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_MONITOR_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_REGISTER_CLIENT;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_UNREGISTER_CLIENT;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -92,7 +97,7 @@ public final class DeviceMonitorManager {
                 switch (msg.what) {
                     // 611 answers request 610; any other code never notifies, leaving a waiting
                     // caller blocked.
-                    case 611:
+                    case MSG_MONITOR_RESPONSE:
                         getBool(msg);
                         break;
                     default:
@@ -120,15 +125,15 @@ public final class DeviceMonitorManager {
             // waiting.
             if (mService != null && mIsBind) {
                 //register
-                doRegisterOrUnRegister(1);
+                doRegisterOrUnRegister(MSG_REGISTER_CLIENT);
                 try {
                     //send message
-                    Message msg = Message.obtain(null, 610, 0, 0);
+                    Message msg = Message.obtain(null, MSG_MONITOR_REQUEST, 0, 0);
                     Bundle bundle = new Bundle();
                     // The on/off value goes in the data bundle under "EnableControl".
                     bundle.putBoolean("EnableControl", enable);
                     msg.setData(bundle);
-                    mWaitReply = 611;
+                    mWaitReply = MSG_MONITOR_RESPONSE;
                     mService.send(msg);
                     // wait() releases mLock so getBool can take it and notify; this returns once
                     // the reply has come or the service has died.
@@ -142,7 +147,7 @@ public final class DeviceMonitorManager {
                     Thread.currentThread().interrupt();
                 }
                 //un register
-                doRegisterOrUnRegister(2);
+                doRegisterOrUnRegister(MSG_UNREGISTER_CLIENT);
             }
         }
     }

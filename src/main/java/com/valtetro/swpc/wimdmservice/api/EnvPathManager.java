@@ -1,5 +1,28 @@
 package com.valtetro.swpc.wimdmservice.api;
 
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_GET_APP_PATH_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_GET_APP_PATH_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_GET_BASIC_MATERIALS_PATH_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_GET_BASIC_MATERIALS_PATH_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_GET_CONFIG_PATH_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_GET_CONFIG_PATH_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_GET_EXAM_PATH_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_GET_EXAM_PATH_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_GET_GENERAL_MATERIALS_PATH_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_GET_GENERAL_MATERIALS_PATH_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_GET_HOMEWORK_PATH_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_GET_HOMEWORK_PATH_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_GET_OTA_IMAGE_PATH_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_GET_OTA_IMAGE_PATH_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_GET_SIGNATURE_PATH_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_GET_SIGNATURE_PATH_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_REGISTER_CLIENT;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_SUPPORT_HAMI_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_SUPPORT_HAMI_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_SUPPORT_OTA_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_SUPPORT_OTA_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_UNREGISTER_CLIENT;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -95,43 +118,43 @@ public final class EnvPathManager {
             switch (msg.what) {
                 // Each reply code is the request code plus one, e.g. 200 answers with 201 and 290
                 // with 291. Codes 271 and 281 carry a boolean; the others carry a string.
-                case 201:
+                case MSG_GET_APP_PATH_RESPONSE:
                     log(false, "handleMessage app path ");
                     getStr(msg);
                     break;
-                case 211:
+                case MSG_GET_BASIC_MATERIALS_PATH_RESPONSE:
                     log(false, "handleMessage basic path ");
                     getStr(msg);
                     break;
-                case 221:
+                case MSG_GET_GENERAL_MATERIALS_PATH_RESPONSE:
                     log(false, "handleMessage general path ");
                     getStr(msg);
                     break;
-                case 231:
+                case MSG_GET_HOMEWORK_PATH_RESPONSE:
                     log(false, "handleMessage homework path ");
                     getStr(msg);
                     break;
-                case 241:
+                case MSG_GET_EXAM_PATH_RESPONSE:
                     log(false, "handleMessage exam path ");
                     getStr(msg);
                     break;
-                case 251:
+                case MSG_GET_OTA_IMAGE_PATH_RESPONSE:
                     log(false, "handleMessage ota image path ");
                     getStr(msg);
                     break;
-                case 261:
+                case MSG_GET_CONFIG_PATH_RESPONSE:
                     log(false, "handleMessage config path ");
                     getStr(msg);
                     break;
-                case 271:
+                case MSG_SUPPORT_OTA_RESPONSE:
                     log(false, "handleMessage support ota path ");
                     getBool(msg);
                     break;
-                case 281:
+                case MSG_SUPPORT_HAMI_RESPONSE:
                     log(false, "handleMessage support hami path ");
                     getBool(msg);
                     break;
-                case 291:
+                case MSG_GET_SIGNATURE_PATH_RESPONSE:
                     log(false, "handleMessage signature path ");
                     getStr(msg);
                     break;
@@ -175,66 +198,66 @@ public final class EnvPathManager {
     //get app path
     public synchronized String getAppPath() {
         log(false, "enter getAppPath method");
-        sendMessage(200);
+        sendMessage(MSG_GET_APP_PATH_REQUEST);
         // path is shared by every string getter and holds whatever the latest string reply wrote.
         return path;
     }
 
     //get Basicmaterials path
     public synchronized String getBasicmaterialsPath() {
-        sendMessage(210);
+        sendMessage(MSG_GET_BASIC_MATERIALS_PATH_REQUEST);
         return path;
     }
 
     //get General Materials path
     public synchronized String getGeneralMaterialsPath() {
-        sendMessage(220);
+        sendMessage(MSG_GET_GENERAL_MATERIALS_PATH_REQUEST);
         return path;
     }
 
     //get Homework path
     public synchronized String getHomeworkPath() {
-        sendMessage(230);
+        sendMessage(MSG_GET_HOMEWORK_PATH_REQUEST);
         return path;
     }
 
     //get Exam path
     public synchronized String getExampath() {
-        sendMessage(240);
+        sendMessage(MSG_GET_EXAM_PATH_REQUEST);
         return path;
     }
 
     //get OTAImage path
     public synchronized String getOTAImagePath() {
-        sendMessage(250);
+        sendMessage(MSG_GET_OTA_IMAGE_PATH_REQUEST);
         return path;
     }
 
     //get Config path
     public synchronized String getConfigPath() {
 
-        sendMessage(260);
+        sendMessage(MSG_GET_CONFIG_PATH_REQUEST);
         return path;
     }
 
     //get Signature path
     public synchronized String getSignaturePath() {
 
-        sendMessage(290);
+        sendMessage(MSG_GET_SIGNATURE_PATH_REQUEST);
 
         return path;
     }
 
     //judge support ota method
     public synchronized boolean supportOTA() {
-        sendMessage(270);
+        sendMessage(MSG_SUPPORT_OTA_REQUEST);
         // flag is shared by supportOTA and supportHami; it holds the latest boolean reply.
         return flag;
     }
 
     //judge support hami method
     public synchronized boolean supportHami() {
-        sendMessage(280);
+        sendMessage(MSG_SUPPORT_HAMI_REQUEST);
         return flag;
     }
 
@@ -246,7 +269,7 @@ public final class EnvPathManager {
             // value.
             if (mService != null && mIsBind) {
                 //register
-                doRegisterOrUnRegister(1);
+                doRegisterOrUnRegister(MSG_REGISTER_CLIENT);
                 try {
                     //send message
                     log(false, "enter mlock method:" + request);
@@ -265,7 +288,7 @@ public final class EnvPathManager {
                     Thread.currentThread().interrupt();
                 }
                 //un register
-                doRegisterOrUnRegister(2);
+                doRegisterOrUnRegister(MSG_UNREGISTER_CLIENT);
             }
         }
     }

@@ -1,5 +1,10 @@
 package com.valtetro.swpc.wimdmservice.api;
 
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_GET_INSTALL_LIST_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_GET_INSTALL_LIST_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_REGISTER_CLIENT;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_UNREGISTER_CLIENT;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -90,7 +95,7 @@ public final class InstallerManager {
                 mWaitReply = 0;
                 switch (msg.what) {
                     // 101 answers request 100.
-                    case 101:
+                    case MSG_GET_INSTALL_LIST_RESPONSE:
                         Bundle bundle = (Bundle) msg.obj;
                         List<String> list = bundle.getStringArrayList("bundle_service_key");
                         // A missing list gives a null map; an empty list gives an empty map.
@@ -120,7 +125,7 @@ public final class InstallerManager {
     }
 
     public synchronized Map<String, String> getInstallByPolicy() {
-        sendMessage(100);
+        sendMessage(MSG_GET_INSTALL_LIST_REQUEST);
         // Null if the service sent no list, or if no reply has arrived because the service is
         // unbound.
         return mMap;
@@ -130,7 +135,7 @@ public final class InstallerManager {
     public synchronized boolean enableApplication(String packageName) {
         // Sends a fresh request on every call. The result is true only when packageName is a key
         // of the resulting map; a null or empty map gives false.
-        sendMessage(100);
+        sendMessage(MSG_GET_INSTALL_LIST_REQUEST);
         if (mMap == null) {
             return false;
         } else if (mMap.size() == 0) {
@@ -148,7 +153,7 @@ public final class InstallerManager {
             // Without a messenger or binding, nothing is sent and mMap keeps its previous value.
             if (mService != null && mIsBind) {
                 //register
-                doRegisterOrUnRegister(1);
+                doRegisterOrUnRegister(MSG_REGISTER_CLIENT);
                 try {
                     //send message
                     Message msg = Message.obtain(null, type, 0, 0);
@@ -167,7 +172,7 @@ public final class InstallerManager {
                     Thread.currentThread().interrupt();
                 }
                 //un register
-                doRegisterOrUnRegister(2);
+                doRegisterOrUnRegister(MSG_UNREGISTER_CLIENT);
             }
         }
     }

@@ -1,5 +1,10 @@
 package com.valtetro.swpc.wimdmservice.api;
 
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_REGISTER_CLIENT;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_REGISTER_LMS_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_REGISTER_LMS_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_UNREGISTER_CLIENT;
+
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
@@ -112,9 +117,9 @@ public class LMSManager {
             if (mService != null && mIsBind) {
                 // mMessenger is registered as the reply target (1) before the request and
                 // unregistered (2) after the wait returns.
-                doRegisterOrUnRegister(1);
+                doRegisterOrUnRegister(MSG_REGISTER_CLIENT);
                 try {
-                    Message msg = Message.obtain(null, 110, 0, 0);
+                    Message msg = Message.obtain(null, MSG_REGISTER_LMS_REQUEST, 0, 0);
                     Bundle bundle = new Bundle();
                     // A null map is sent as a null array.
                     String[] stuStrArr = stuMapToStrArr(studentInfo);
@@ -122,7 +127,7 @@ public class LMSManager {
                     bundle.putString("student_register_url", url);
                     bundle.putString("student_register_action", action);
                     msg.obj = bundle;
-                    mWaitReply = 111;
+                    mWaitReply = MSG_REGISTER_LMS_RESPONSE;
                     mService.send(msg);
                     // Returns once the 111 reply has come, whatever else arrives, or the service
                     // has died.
@@ -135,7 +140,7 @@ public class LMSManager {
                     e.printStackTrace();
                     Thread.currentThread().interrupt();
                 }
-                doRegisterOrUnRegister(2);
+                doRegisterOrUnRegister(MSG_UNREGISTER_CLIENT);
             }
         }
 
@@ -208,7 +213,7 @@ public class LMSManager {
                  mWaitReply = 0;
                  switch (msg.what) {
                      // Reply to request 110. The reply code is the request code plus one.
-                     case 111:
+                     case MSG_REGISTER_LMS_RESPONSE:
                          Bundle retInfo = (Bundle) msg.obj;
                          mRegistRet = retInfo
                                  .getInt("bundle_service_key");

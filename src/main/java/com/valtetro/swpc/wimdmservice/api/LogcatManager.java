@@ -1,5 +1,10 @@
 package com.valtetro.swpc.wimdmservice.api;
 
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_LOGCAT_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_LOGCAT_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_REGISTER_CLIENT;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_UNREGISTER_CLIENT;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -99,10 +104,10 @@ public final class LogcatManager {
 		synchronized (mLock) {
 			log(true, "getLogInfo; checkServiceBind isBind = " + mIsBind);
 			if (mService != null && mIsBind) {
-				doRegisterOrUnRegister(1);
+				doRegisterOrUnRegister(MSG_REGISTER_CLIENT);
 				try {
 					Message msg = Message.obtain(null,
-							510, 0, 0);
+							MSG_LOGCAT_REQUEST, 0, 0);
 					Bundle bundle = new Bundle();
 					bundle.putString(LOG_LEVEL, level);
 					bundle.putString(LOG_TAGS, tag);
@@ -110,7 +115,7 @@ public final class LogcatManager {
 					// from msg.obj.
 					msg.setData(bundle);
 
-					mWaitReply = 511;
+					mWaitReply = MSG_LOGCAT_RESPONSE;
 					mService.send(msg);
 					// Only a 511 reply calls notifyAll. Any other message leaves this wait
 					// blocked.
@@ -125,7 +130,7 @@ public final class LogcatManager {
 					e.printStackTrace();
 					Thread.currentThread().interrupt();
 				}
-				doRegisterOrUnRegister(2);
+				doRegisterOrUnRegister(MSG_UNREGISTER_CLIENT);
 			}
 		}
 		log(false, "getLogInfo, mLogCache = " + mLogCache);
@@ -150,7 +155,7 @@ public final class LogcatManager {
 				}
 				mWaitReply = 0;
 				switch (msg.what) {
-				case 511:
+				case MSG_LOGCAT_RESPONSE:
 					getArrayList(msg);
 					break;
 

@@ -1,5 +1,14 @@
 package com.valtetro.swpc.wimdmservice.api;
 
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_ADD_NETWOK_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_ADD_NETWOK_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_GET_NETWOK_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_GET_NETWOK_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_REGISTER_CLIENT;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_SET_NETWOK_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_SET_NETWOK_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_UNREGISTER_CLIENT;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -85,7 +94,7 @@ public final class NetworkManager {
 	public synchronized List<String> getAllSSID() {
 		// Requests 140 "all", "policy" and "enable" share mList, so each call overwrites the
 		// previous result. The list is null until the first 141 reply.
-		sendMessage(140, "all");
+		sendMessage(MSG_GET_NETWOK_REQUEST, "all");
 		return mList;
 	}
 	
@@ -93,7 +102,7 @@ public final class NetworkManager {
 	 * get Policy SSID
 	 */
 	public synchronized List<String> getPolicySSID() {
-		sendMessage(140, "policy");
+		sendMessage(MSG_GET_NETWOK_REQUEST, "policy");
 		return mList;
 	}
 	
@@ -101,7 +110,7 @@ public final class NetworkManager {
 	 * get Enable SSID
 	 */
 	public synchronized List<String> getEnableSSID() {
-		sendMessage(140, "enable");
+		sendMessage(MSG_GET_NETWOK_REQUEST, "enable");
 		return mList;
 	}
 	
@@ -113,7 +122,7 @@ public final class NetworkManager {
 		if (TextUtils.isEmpty(ssid)) {
 			return false;
 		}
-		sendMessage(142, ssid);
+		sendMessage(MSG_SET_NETWOK_REQUEST, ssid);
 		// Holds the last 143 reply, or false if none was received.
 		return mStatus;
 	}
@@ -123,7 +132,7 @@ public final class NetworkManager {
 	 */
 	public synchronized void addNetwork() {
 		// Request 144 carries a null value. Its 145 reply only wakes the caller.
-		sendMessage(144, null);
+		sendMessage(MSG_ADD_NETWOK_REQUEST, null);
 	}
 	
 	/**
@@ -140,7 +149,7 @@ public final class NetworkManager {
 
 		synchronized (mLock) {
 			if (mService != null && mIsBind) {
-				doRegisterOrUnRegister(1);
+				doRegisterOrUnRegister(MSG_REGISTER_CLIENT);
 				try {
 					Message msg = Message.obtain(null, type, 0, 0);
 					
@@ -158,7 +167,7 @@ public final class NetworkManager {
 					e.printStackTrace();
 					Thread.currentThread().interrupt();
 				}
-				doRegisterOrUnRegister(2);
+				doRegisterOrUnRegister(MSG_UNREGISTER_CLIENT);
 			}
 		}
 	}
@@ -177,16 +186,16 @@ public final class NetworkManager {
 				mWaitReply = 0;
 				Bundle bundle;
 				switch (msg.what) {
-				case 141:
+				case MSG_GET_NETWOK_RESPONSE:
 					bundle = (Bundle) msg.obj;
 					mList = bundle.getStringArrayList("bundle_service_key");
 					break;
-				case 143:
+				case MSG_SET_NETWOK_RESPONSE:
 					bundle = (Bundle) msg.obj;
 					mStatus = bundle.getBoolean("bundle_service_key");
 					break;
 					
-				case 145:
+				case MSG_ADD_NETWOK_RESPONSE:
 					break;
 				default:
 					super.handleMessage(msg);

@@ -1,5 +1,18 @@
 package com.valtetro.swpc.wimdmservice.api;
 
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_APP_UPDATE_ENABLE_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_APP_UPDATE_ENABLE_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_IMG_UPDATE_BATTER_LEVEL_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_IMG_UPDATE_BATTER_LEVEL_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_IMG_UPDATE_ENABLE_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_IMG_UPDATE_ENABLE_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_REGISTER_CLIENT;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_UNREGISTER_CLIENT;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_UPDATE_APP_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_UPDATE_APP_RESPONSE;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_UPDATE_IMG_REQUEST;
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_UPDATE_IMG_RESPONSE;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -123,28 +136,28 @@ public class OTAUpdateManager {
                 // The request and reply pairs are 130 to 131, 132 to 133, 134 to 135, 136 to 137
                 // and 138 to 139.
                 switch (msg.what) {
-                    case 139:
+                    case MSG_IMG_UPDATE_BATTER_LEVEL_RESPONSE:
                         bundle = (Bundle) msg.obj;
                         mImgUpdateBatLevel = bundle
                                 .getInt("bundle_service_key");
                         break;
-                    case 131:
+                    case MSG_UPDATE_IMG_RESPONSE:
                         bundle = (Bundle) msg.obj;
                         mImgUpdateSuccess = bundle
                                 .getBoolean("bundle_service_key");
                         break;
-                    case 133:
+                    case MSG_UPDATE_APP_RESPONSE:
                         bundle = (Bundle) msg.obj;
                         mAppUpdateSuccess = bundle
                                 .getBoolean("bundle_service_key");
                         log(true,"mAppUpdateSuccess:"+mAppUpdateSuccess);
                         break;
-                    case 135:
+                    case MSG_APP_UPDATE_ENABLE_RESPONSE:
                         bundle = (Bundle) msg.obj;
                         mEnableAppUpdate = bundle
                                 .getBoolean("bundle_service_key");
                         break;
-                    case 137:
+                    case MSG_IMG_UPDATE_ENABLE_RESPONSE:
                         bundle = (Bundle) msg.obj;
                         mEnableSystemUpdate = bundle
                                 .getBoolean("bundle_service_key");
@@ -174,11 +187,11 @@ public class OTAUpdateManager {
 
             synchronized (mLock) {
                 if (mService != null && mIsBind) {
-                    doRegisterOrUnRegister(1);
+                    doRegisterOrUnRegister(MSG_REGISTER_CLIENT);
                     try {
                         Message msg = Message.obtain(null,
-                                130, 0, 0);
-                        mWaitReply = 131;
+                                MSG_UPDATE_IMG_REQUEST, 0, 0);
+                        mWaitReply = MSG_UPDATE_IMG_RESPONSE;
                         mImgUpdateSuccess = false;
                         mService.send(msg);
                         while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
@@ -190,7 +203,7 @@ public class OTAUpdateManager {
                         e.printStackTrace();
                         Thread.currentThread().interrupt();
                     }
-                    doRegisterOrUnRegister(2);
+                    doRegisterOrUnRegister(MSG_UNREGISTER_CLIENT);
                 }
             }
             // If the service was unbound, this is the result of an earlier update, or false.
@@ -231,16 +244,16 @@ public class OTAUpdateManager {
 
         synchronized (mLock) {
             if (mService != null && mIsBind) {
-                doRegisterOrUnRegister(1);
+                doRegisterOrUnRegister(MSG_REGISTER_CLIENT);
                 try {
                     Message msg = Message.obtain(null,
-                            132, 0, 0);
+                            MSG_UPDATE_APP_REQUEST, 0, 0);
                     Bundle bundle = new Bundle();
                     bundle.putString("app_uri",
                             apkUri.getPath());
                     msg.obj = bundle;
 
-                    mWaitReply = 133;
+                    mWaitReply = MSG_UPDATE_APP_RESPONSE;
                     mAppUpdateSuccess = false;
                     mService.send(msg);
                     while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
@@ -253,7 +266,7 @@ public class OTAUpdateManager {
                     e.printStackTrace();
                     Thread.currentThread().interrupt();
                 }
-                doRegisterOrUnRegister(2);
+                doRegisterOrUnRegister(MSG_UNREGISTER_CLIENT);
 
                 // Returns inside the bound branch. Unlike the other calls, an unbound service
                 // gives false rather than the cached value.
@@ -274,13 +287,13 @@ public class OTAUpdateManager {
 
             synchronized (mLock) {
                 if (mService != null && mIsBind) {
-                    doRegisterOrUnRegister(1);
+                    doRegisterOrUnRegister(MSG_REGISTER_CLIENT);
                     try {
                         log(true, "send request: MSG_IMG_UPDATE_ENABLE_REQUEST");
                         Message msg = Message.obtain(null,
-                                136,
+                                MSG_IMG_UPDATE_ENABLE_REQUEST,
                                 0, 0);
-                        mWaitReply = 137;
+                        mWaitReply = MSG_IMG_UPDATE_ENABLE_RESPONSE;
                         mService.send(msg);
                         while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
                             mLock.wait(1000);
@@ -292,7 +305,7 @@ public class OTAUpdateManager {
                         e.printStackTrace();
                         Thread.currentThread().interrupt();
                     }
-                    doRegisterOrUnRegister(2);
+                    doRegisterOrUnRegister(MSG_UNREGISTER_CLIENT);
                 }
             }
         log(true, "exit supportImgUpdate");
@@ -309,16 +322,16 @@ public class OTAUpdateManager {
 
                 synchronized (mLock) {
                     if (mService != null && mIsBind) {
-                        doRegisterOrUnRegister(1);
+                        doRegisterOrUnRegister(MSG_REGISTER_CLIENT);
                         try {
                             log(true,
                                     "send request: MSG_APP_UPDATE_ENABLE_REQUEST");
                             Message msg = Message
                                     .obtain(
                                             null,
-                                            134,
+                                            MSG_APP_UPDATE_ENABLE_REQUEST,
                                             0, 0);
-                            mWaitReply = 135;
+                            mWaitReply = MSG_APP_UPDATE_ENABLE_RESPONSE;
                             mService.send(msg);
                             while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
                                 mLock.wait(1000);
@@ -330,7 +343,7 @@ public class OTAUpdateManager {
                             e.printStackTrace();
                             Thread.currentThread().interrupt();
                         }
-                        doRegisterOrUnRegister(2);
+                        doRegisterOrUnRegister(MSG_UNREGISTER_CLIENT);
                     }
                 }
 
@@ -348,16 +361,16 @@ public class OTAUpdateManager {
 
         synchronized (mLock) {
             if (mService != null && mIsBind) {
-                doRegisterOrUnRegister(1);
+                doRegisterOrUnRegister(MSG_REGISTER_CLIENT);
                 try {
                     log(true,
                             "send request: MSG_IMG_UPDATE_BATTER_LEVEL_REQUEST");
                     Message msg = Message
                             .obtain(
                                     null,
-                                    138,
+                                    MSG_IMG_UPDATE_BATTER_LEVEL_REQUEST,
                                     0, 0);
-                    mWaitReply = 139;
+                    mWaitReply = MSG_IMG_UPDATE_BATTER_LEVEL_RESPONSE;
                     mService.send(msg);
                     while (mWaitReply != 0 && mService.getBinder().isBinderAlive()) {
                         mLock.wait(1000);
@@ -369,7 +382,7 @@ public class OTAUpdateManager {
                     e.printStackTrace();
                     Thread.currentThread().interrupt();
                 }
-                doRegisterOrUnRegister(2);
+                doRegisterOrUnRegister(MSG_UNREGISTER_CLIENT);
             }
         }
 

@@ -1,5 +1,6 @@
 package com.valtetro.swpc.wimdmservice.api;
 
+import static com.valtetro.swpc.wimdmservice.api.ServiceConstants.MSG_SUPPORT_OTA_RESPONSE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -65,7 +66,7 @@ public class LMSManagerTest {
         // The service answers every registered client, so another client's answer comes here too.
         Field client = LMSManager.class.getDeclaredField("mMessenger");
         client.setAccessible(true);
-        ((Messenger) client.get(lms)).send(Message.obtain(null, 271));
+        ((Messenger) client.get(lms)).send(Message.obtain(null, MSG_SUPPORT_OTA_RESPONSE));
         Thread.sleep(200);
         ShadowLooper.unPauseLooper(serviceLooper);
 
