@@ -26,7 +26,7 @@ public final class BackupAndRestoreManager {
     private static final String LOG_TAG = "WiMDM";
     private static final boolean DEBUG = true;
 
-    private static BackupAndRestoreManager mInstance;
+    private static BackupAndRestoreManager sInstance;
     private WiMDMServiceInit mServiceInit;
     private Messenger mService;
     private Messenger mMessenger;
@@ -41,8 +41,8 @@ public final class BackupAndRestoreManager {
         // getLooper waits until the started thread has a looper. Replies are handled on this
         // thread, not the caller's, so a caller blocked in wait() can still be woken.
         mMsgReceiverThread.start();
-        Looper mReceiverLooper = mMsgReceiverThread.getLooper();
-        mIncomingHandler = new IncomingHandler(mReceiverLooper);
+        Looper receiverLooper = mMsgReceiverThread.getLooper();
+        mIncomingHandler = new IncomingHandler(receiverLooper);
         mMessenger = new Messenger(mIncomingHandler);
         mServiceInit = WiMDMServiceInit.getInstance(context);
 
@@ -50,10 +50,10 @@ public final class BackupAndRestoreManager {
     }
 
     public static synchronized BackupAndRestoreManager getInstance(Context context) {
-        if (mInstance == null) {
-            mInstance = new BackupAndRestoreManager(context);
+        if (sInstance == null) {
+            sInstance = new BackupAndRestoreManager(context);
         }
-        return mInstance;
+        return sInstance;
     }
 
     private void init() {
@@ -70,9 +70,9 @@ public final class BackupAndRestoreManager {
         }
     }
 
-    private void doRegisterOrUnRegister(int BindType) {
+    private void doRegisterOrUnRegister(int bindType) {
         try {
-            Message msg = Message.obtain(null, BindType);
+            Message msg = Message.obtain(null, bindType);
             // replyTo routes the service's answers to IncomingHandler; type 1 registers, type 2
             // unregisters.
             msg.replyTo = mMessenger;

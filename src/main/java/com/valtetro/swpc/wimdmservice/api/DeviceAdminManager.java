@@ -78,9 +78,9 @@ public class DeviceAdminManager {
         }
     }
 
-    private void doRegisterOrUnRegister(int BindType) {
+    private void doRegisterOrUnRegister(int bindType) {
         try {
-            Message msg = Message.obtain(null, BindType);
+            Message msg = Message.obtain(null, bindType);
             msg.replyTo = mMessenger;
             mService.send(msg);
         } catch (RemoteException e) {

@@ -76,8 +76,8 @@ public final class EnvPathManager {
         mMsgReceiverThread.start();
         // getLooper waits for the started thread's looper. Replies arrive there, not on the
         // caller's thread, so the blocked caller can be woken.
-        Looper mReceiverLooper = mMsgReceiverThread.getLooper();
-        mIncomingHandler = new IncomingHandler(mReceiverLooper);
+        Looper receiverLooper = mMsgReceiverThread.getLooper();
+        mIncomingHandler = new IncomingHandler(receiverLooper);
         mMessenger = new Messenger(mIncomingHandler);
         mContext = context.getApplicationContext();
         mServiceInit = WiMDMServiceInit.getInstance(mContext);
@@ -99,9 +99,9 @@ public final class EnvPathManager {
         }
     }
 
-    private void doRegisterOrUnRegister(int BindType) {
+    private void doRegisterOrUnRegister(int bindType) {
         try {
-            Message msg = Message.obtain(null, BindType);
+            Message msg = Message.obtain(null, bindType);
             msg.replyTo = mMessenger;
             mService.send(msg);
         } catch (RemoteException e) {

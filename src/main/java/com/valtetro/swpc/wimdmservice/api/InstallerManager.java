@@ -51,8 +51,8 @@ public final class InstallerManager {
     private InstallerManager(Context context) {
         mMsgReceiverThread = new HandlerThread("Install");
         mMsgReceiverThread.start();
-        Looper mReceiverLooper = mMsgReceiverThread.getLooper();
-        mIncomingHandler = new IncomingHandler(mReceiverLooper);
+        Looper receiverLooper = mMsgReceiverThread.getLooper();
+        mIncomingHandler = new IncomingHandler(receiverLooper);
         mMessenger = new Messenger(mIncomingHandler);
         mContext = context.getApplicationContext();
         mServiceInit = WiMDMServiceInit.getInstance(mContext);
@@ -72,9 +72,9 @@ public final class InstallerManager {
         }
     }
 
-    private void doRegisterOrUnRegister(int BindType) {
+    private void doRegisterOrUnRegister(int bindType) {
         try {
-            Message msg = Message.obtain(null, BindType);
+            Message msg = Message.obtain(null, bindType);
             msg.replyTo = mMessenger;
             mService.send(msg);
         } catch (RemoteException e) {

@@ -29,7 +29,7 @@ public class LMSManager {
     private static final boolean DEBUG = true;
 
     private Context mContext;
-    private static LMSManager mInstance;
+    private static LMSManager sInstance;
     private Messenger mService;
     private boolean mIsBind = false;
     private WiMDMServiceInit mServiceInit;
@@ -95,11 +95,11 @@ public class LMSManager {
      * public, and every object it makes starts its own receiver thread.
      */
     public static synchronized LMSManager newInstance(Context context) {
-        if (mInstance == null) {
-            mInstance = new LMSManager(context);
+        if (sInstance == null) {
+            sInstance = new LMSManager(context);
         }
 
-        return mInstance;
+        return sInstance;
     }
 
     /**
@@ -251,7 +251,7 @@ public class LMSManager {
         return mLMSUri;
     }
 
-    public void setLMSUri(Uri mLMSUri) {
-        this.mLMSUri = mLMSUri;
+    public void setLMSUri(Uri lmsUri) {
+        mLMSUri = lmsUri;
     }
 }

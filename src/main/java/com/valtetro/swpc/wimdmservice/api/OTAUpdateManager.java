@@ -37,7 +37,7 @@ public class OTAUpdateManager {
      * This field is shared through getInstance, but the constructor is public. Each object built
      * starts its own receiver thread and registers its own battery receiver.
      */
-    private static OTAUpdateManager mInstance;
+    private static OTAUpdateManager sInstance;
 
     private Context mContext;
     private Messenger mService;
@@ -61,10 +61,10 @@ public class OTAUpdateManager {
     private static final boolean DEBUG = true;
 
     public static synchronized OTAUpdateManager getInstance(Context context){
-        if(mInstance == null){
-            mInstance = new OTAUpdateManager(context);
+        if(sInstance == null){
+            sInstance = new OTAUpdateManager(context);
         }
-        return mInstance;
+        return sInstance;
     }
     /**
      * init OTAUpdate Manager,initializes Messenger and IntentFilter

@@ -65,7 +65,7 @@ public final class PowerPolicyManager {
 
 	private static PowerPolicyManager sInstance;
 
-	private static final float GBR_MAX_VALUE = 255;
+	private static final float BRIGHTNESS_MAX_VALUE = 255;
 
 	public static synchronized PowerPolicyManager getInstance(Activity activity) {
 		if (sInstance == null) {
@@ -150,14 +150,14 @@ public final class PowerPolicyManager {
 		}
 	}
 
-	private void effectScreenBrightness(int paramInt) {
+	private void effectScreenBrightness(int brightness) {
 		final Window window = mActivity.getWindow();
 		final WindowManager.LayoutParams params = window.getAttributes();
-		log(true, "mActivty = " + mActivity + "   paramInt = " + paramInt
+		log(true, "mActivty = " + mActivity + "   brightness = " + brightness
 				+ "   params.screenBrightness" + params.screenBrightness);
 		// The float divisor keeps the fraction: 128 / 255 gives about 0.502. This changes only
 		// this activity's window.
-		params.screenBrightness = paramInt / GBR_MAX_VALUE;
+		params.screenBrightness = brightness / BRIGHTNESS_MAX_VALUE;
 		window.setAttributes(params);
 	}
 

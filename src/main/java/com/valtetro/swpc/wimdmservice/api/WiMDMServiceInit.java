@@ -51,8 +51,8 @@ public final class WiMDMServiceInit {
 		return sIsBind;
 	}
 
-	private synchronized void setMessenger(Messenger messeger) {
-		sMessenger = messeger;
+	private synchronized void setMessenger(Messenger messenger) {
+		sMessenger = messenger;
 	}
 
 	private synchronized void setBind(boolean bind) {
