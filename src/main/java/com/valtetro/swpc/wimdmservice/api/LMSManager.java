@@ -18,7 +18,6 @@ import android.util.Log;
 
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Client for the LMS registration request of the WiMDM service. Each call sends a request and
@@ -189,8 +188,7 @@ public class LMSManager {
         }
         String[] stuArr = new String[studentInfo.size()];
         int i = 0;
-        Set<Map.Entry<String,String>> set = studentInfo.entrySet();
-        Iterator<Map.Entry<String, String>> it = set.iterator();
+        Iterator<Map.Entry<String, String>> it = studentInfo.entrySet().iterator();
         while( it.hasNext() ) {
             Map.Entry<String,String> entry = it.next();
             stuArr[i] = entry.getValue();

@@ -145,8 +145,7 @@ public final class PowerPolicyManager {
 		// A single-element reply is read as a brightness value; a non-numeric value makes
 		// Integer.valueOf throw NumberFormatException.
 		if (mList != null && mList.size() == 1 ) {
-			final String brigh = mList.get(0);
-			effectScreenBrightness(Integer.valueOf(brigh));
+			effectScreenBrightness(Integer.valueOf(mList.get(0)));
 		}
 	}
 
